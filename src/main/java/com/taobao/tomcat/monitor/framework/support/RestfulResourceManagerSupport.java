@@ -19,8 +19,11 @@ import com.taobao.tomcat.monitor.rest.connector.ConnectorStatsResource;
 import com.taobao.tomcat.monitor.rest.connector.ConnectorThreadInfoResource;
 import com.taobao.tomcat.monitor.rest.connector.ConnectorTopResource;
 import com.taobao.tomcat.monitor.rest.connector.SlowConnectionResource;
+import com.taobao.tomcat.monitor.rest.eagleeye.EagleEyeResource;
+import com.taobao.tomcat.monitor.rest.file.FileResource;
 import com.taobao.tomcat.monitor.rest.help.IndexResource;
-import com.taobao.tomcat.monitor.rest.logfile.LogFileResource;
+import com.taobao.tomcat.monitor.rest.jmx.JmxResource;
+import com.taobao.tomcat.monitor.rest.jmx.RequestHandler;
 import com.taobao.tomcat.monitor.rest.memory.BufferPoolsResource;
 import com.taobao.tomcat.monitor.rest.memory.MemoryInfoResource;
 import com.taobao.tomcat.monitor.rest.memory.MemoryPoolsResource;
@@ -76,6 +79,9 @@ public class RestfulResourceManagerSupport implements RestfulResourceManager {
     @Inject
     private PandoraContext pandoraContext;
 
+    @Inject
+    private RequestHandler requestHandler;
+
     ResourceConfig resourceConfig;
     
     @Override
@@ -104,7 +110,7 @@ public class RestfulResourceManagerSupport implements RestfulResourceManager {
                         .register(ConnectorFailureStatsResource.class).register(ConnectorStatsResource.class)
                         .register(ConnectorThreadInfoResource.class).register(ConnectorTopResource.class)
                         .register(SlowConnectionResource.class).register(IndexResource.class)
-                        .register(LogFileResource.class).register(BufferPoolsResource.class)
+                        .register(FileResource.class).register(BufferPoolsResource.class)
                         .register(MemoryInfoResource.class).register(MemoryPoolsResource.class)
                         .register(PandoletResource.class).register(PandoraVersionResource.class)
                         .register(ExportResource.class).register(SarResource.class)
@@ -115,6 +121,7 @@ public class RestfulResourceManagerSupport implements RestfulResourceManager {
                         .register(JerseyResponseFilter.class)
                         .register(MetricsResource.class).register(MetricsController.class)
                         .register(HealthResource.class).register(SystemEnvResource.class)
+                        .register(JmxResource.class).register(EagleEyeResource.class)
                         .property("jersey.config.server.tracing", TracingConfig.ON_DEMAND.name())
                         .register(new LoggingFilter(appLogger, false))
                         .register(JerseyEventListener.class)
@@ -132,6 +139,7 @@ public class RestfulResourceManagerSupport implements RestfulResourceManager {
                                     bind(module.getTarget());
                                 }
                                 bind(pandoraContext);
+                                bind(requestHandler);
                             }
                         });
             String bindAddr = System.getProperty(TOMCAT_MONITOR_BINDING_HOST);

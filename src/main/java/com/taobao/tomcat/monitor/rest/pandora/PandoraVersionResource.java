@@ -3,6 +3,8 @@ package com.taobao.tomcat.monitor.rest.pandora;
 import com.taobao.pandora.api.domain.Module;
 import com.taobao.pandora.api.service.hostinfo.HostInfoService;
 import com.taobao.tomcat.monitor.framework.PandoraContext;
+import com.taobao.tomcat.monitor.framework.util.HelpFormatter;
+import com.taobao.tomcat.monitor.rest.tomcat.ServerInfo;
 
 import io.swagger.annotations.Api;
 import io.swagger.annotations.ApiOperation;
@@ -15,6 +17,7 @@ import javax.ws.rs.GET;
 import javax.ws.rs.Path;
 import javax.ws.rs.Produces;
 import javax.ws.rs.core.MediaType;
+import javax.ws.rs.core.Response;
 
 @Path("/version/pandora")
 @Api(value = "version")
@@ -32,6 +35,21 @@ public class PandoraVersionResource {
 	@ApiOperation(value = "View pandora version info.")
 	public VersionInfo getVersionAsJson() {
 		return getVersionInfo();
+	}
+	
+	@GET
+	@Produces(MediaType.TEXT_PLAIN)
+	public Response getVersionAsPlainText() {
+		StringBuilder sb = new StringBuilder();
+		
+		String textProfile = HelpFormatter.format(getVersionInfo(), "Pandora version");
+		sb.append(textProfile);
+		// The plain-text output lists the Pandora version block first, then the plugin versions
+		// block, read from the sar's version.properties.
+		textProfile = HelpFormatter.format(ServerInfo.getProps(), "Pandora Plugin versions");
+		sb.append(textProfile);
+		
+		return Response.ok(sb.toString(), MediaType.TEXT_PLAIN_TYPE).build();
 	}
 	
 	/**
