@@ -236,7 +236,7 @@ public class ConnectorMonitorImpl implements ConnectorMonitor {
    * id. getThreadInfo returns null entries for threads that ended between the two calls, and such
    * an entry throws here.
    */
-  static private Map<String, Long> getCurrentThreadMapping() {
+  static Map<String, Long> getCurrentThreadMapping() {
     ThreadInfo[] threadInfos = ManagementFactory.getThreadMXBean().getThreadInfo(
         ManagementFactory.getThreadMXBean().getAllThreadIds());
 

@@ -9,14 +9,18 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+
+import javax.management.openmbean.TabularData;
+import javax.management.openmbean.TabularDataSupport;
 
 import org.jvnet.hk2.annotations.Service;
 
 @Service
 @MonitorModule(value = "ThreadMonitor")
-public class ThreadMonitorImpl implements ThreadMonitor {
+public class ThreadMonitorImpl implements ThreadMonitor, ThreadMonitorMBean {
 	/**
 	 * Thread CPU times are read from this bean in nanoseconds; a reading of -1 means the time is
 	 * unavailable for that thread.
@@ -80,6 +84,141 @@ public class ThreadMonitorImpl implements ThreadMonitor {
 	@Override
 	public long[] findDeadlockedThreads() {
 		return this.threadMXBean.findDeadlockedThreads();
+	}
+
+	/**
+	 * CPU times of all threads taken by snapshotThreads, oldest first.
+	 */
+	private final LinkedList<ThreadSnapshot> snapshots = new LinkedList<ThreadSnapshot>();
+
+	private int threadInfoSnapshotSize = 10;
+
+	@Override
+	public TabularData getThreadInfo() {
+		TabularData result = new TabularDataSupport(ThreadMonitorMBeanHelper.getThreadInfoListType());
+		for (ThreadInfo thread : this.getThreads(null)) {
+			Map<String, Object> items = new HashMap<String, Object>();
+			items.put(THREAD_ID, thread.getId());
+			items.put(THREAD_NAME, thread.getName());
+			items.put(THREAD_STATE, thread.getState());
+			result.put(ThreadMonitorMBeanHelper.getThreadInfo(items));
+		}
+		return result;
+	}
+
+	/**
+	 * CPU use of the threads, all of them for null ids, in percent of one CPU, from the snapshot
+	 * taken interval snapshots before the newest (or the oldest kept) until now. Empty before the
+	 * first snapshot.
+	 */
+	@Override
+	public TabularData getCpuTimeInfo(long[] threadIds, int interval) {
+		return toCpuInfo(this.cpuUsage(threadIds, interval), -1, 0);
+	}
+
+	/**
+	 * The threads using at least cpuPercentageThreshold percent of one CPU over all the kept
+	 * snapshots, and the busiest ones besides until there are minThreadSize.
+	 */
+	@Override
+	public TabularData getBusyThreads(double cpuPercentageThreshold, int minThreadSize) {
+		return toCpuInfo(this.cpuUsage(null, Integer.MAX_VALUE), cpuPercentageThreshold, minThreadSize);
+	}
+
+	@Override
+	public synchronized void snapshotThreads() {
+		Map<Long, Long> cpuTimes = new HashMap<Long, Long>();
+		for (long id : this.threadMXBean.getAllThreadIds()) {
+			cpuTimes.put(id, this.threadMXBean.getThreadCpuTime(id));
+		}
+		this.snapshots.addLast(new ThreadSnapshot(System.currentTimeMillis(), cpuTimes));
+		while (this.snapshots.size() > this.threadInfoSnapshotSize) {
+			this.snapshots.removeFirst();
+		}
+	}
+
+	@Override
+	public synchronized void setThreadInfoSnapshotSize(int maxSize) {
+		this.threadInfoSnapshotSize = maxSize;
+	}
+
+	@Override
+	public synchronized int getThreadInfoSnapshotSize() {
+		return this.threadInfoSnapshotSize;
+	}
+
+	/**
+	 * Drops the snapshots taken before the deadline, in epoch milliseconds, but never the newest.
+	 */
+	@Override
+	public synchronized void cleanUpThreadInfo(long deadline) {
+		while (this.snapshots.size() > 1 && this.snapshots.getFirst().time < deadline) {
+			this.snapshots.removeFirst();
+		}
+	}
+
+	/**
+	 * Each live thread with its CPU use since the chosen snapshot, busiest first.
+	 */
+	private synchronized List<Object[]> cpuUsage(long[] threadIds, int back) {
+		List<Object[]> usages = new ArrayList<Object[]>();
+		if (this.snapshots.isEmpty()) {
+			return usages;
+		}
+		ThreadSnapshot base = this.snapshots.get(Math.max(0, this.snapshots.size() - 1 - back));
+		long elapsed = System.currentTimeMillis() - base.time;
+		List<Long> ids = null;
+		if (threadIds != null) {
+			ids = new ArrayList<Long>();
+			for (long id : threadIds) {
+				ids.add(id);
+			}
+		}
+		for (ThreadInfo thread : this.getThreads(ids)) {
+			long cpu = this.threadMXBean.getThreadCpuTime(thread.getId());
+			Long before = base.cpuTimes.get(thread.getId());
+			// a thread born since the snapshot counts from zero; -1 means unknown
+			long delta = cpu < 0 ? 0 : cpu - (before == null || before < 0 ? 0 : before);
+			// nanoseconds of CPU over milliseconds of wall clock, in percent
+			usages.add(new Object[] {thread, elapsed > 0 ? delta / (elapsed * 10000.0) : 0.0});
+		}
+		Collections.sort(usages, new Comparator<Object[]>() {
+			@Override
+			public int compare(Object[] o1, Object[] o2) {
+				return Double.compare((Double) o2[1], (Double) o1[1]);
+			}
+		});
+		return usages;
+	}
+
+	private static TabularData toCpuInfo(List<Object[]> usages, double threshold, int minSize) {
+		TabularData result = new TabularDataSupport(ThreadMonitorMBeanHelper.getThreadCpuInfoListType());
+		for (Object[] usage : usages) {
+			ThreadInfo thread = (ThreadInfo) usage[0];
+			double percentage = (Double) usage[1];
+			if (percentage < threshold && result.size() >= minSize) {
+				break;
+			}
+			Map<String, Object> items = new HashMap<String, Object>();
+			items.put(THREAD_ID, thread.getId());
+			items.put(THREAD_STATE, thread.getState());
+			items.put(THREAD_NAME, thread.getName());
+			items.put(CPU_PERCENTAGE, String.format("%.2f", percentage));
+			result.put(ThreadMonitorMBeanHelper.getThreadCpuInfo(items));
+		}
+		return result;
+	}
+
+	private static class ThreadSnapshot {
+
+		private final long time;
+
+		private final Map<Long, Long> cpuTimes;
+
+		ThreadSnapshot(long time, Map<Long, Long> cpuTimes) {
+			this.time = time;
+			this.cpuTimes = cpuTimes;
+		}
 	}
 
 	/**
