@@ -1,0 +1,45 @@
+/*
+ * Stand-in for the host, which cannot be had: does the host's part and nothing else. It makes the
+ * container's context, starts the monitor through its start class, found by name as the container
+ * finds a plug-in's, and stops it on shutdown. The monitor's REST server is bound to 127.0.0.1
+ * unless -Dtomcat.monitor.http.binding.host says otherwise.
+ */
+package stubs;
+
+import com.taobao.pandora.api.service.Context;
+import com.taobao.pandora.service.ContainerContext;
+
+import java.util.concurrent.CountDownLatch;
+
+public class Launcher {
+
+    private static final String START_CLASS = "com.taobao.tomcat.monitor.MonitorBootstrap";
+
+    public static void main(String[] args) throws Exception {
+        start();
+        Runtime.getRuntime().addShutdownHook(new Thread("monitor-stop") {
+            @Override
+            public void run() {
+                try {
+                    stop();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+        new CountDownLatch(1).await();
+    }
+
+    public static ContainerContext start() throws Exception {
+        if (System.getProperty("tomcat.monitor.http.binding.host") == null) {
+            System.setProperty("tomcat.monitor.http.binding.host", "127.0.0.1");
+        }
+        ContainerContext context = new ContainerContext();
+        Class.forName(START_CLASS).getMethod("start", Context.class).invoke(null, context);
+        return context;
+    }
+
+    public static void stop() throws Exception {
+        Class.forName(START_CLASS).getMethod("stop").invoke(null);
+    }
+}
