@@ -1,0 +1,121 @@
+package com.taobao.tomcat.monitor;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.taobao.pandora.service.ContainerContext;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import org.glassfish.hk2.api.ServiceLocator;
+import org.glassfish.hk2.api.ServiceLocatorFactory;
+
+import stubs.Launcher;
+
+/**
+ * Starts the monitor as the host does, on a free port of 127.0.0.1, and asks it over HTTP.
+ */
+public class MonitorTestSupport {
+
+    private static final ObjectMapper MAPPER = new ObjectMapper();
+
+    public static String base;
+
+    public static ContainerContext context;
+
+    /** every line the monitor logs */
+    public static final List<String> LOG = new ArrayList<String>();
+
+    public static void startMonitor() throws Exception {
+        Logger.getLogger("com.taobao.tomcat.monitor").addHandler(new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                synchronized (LOG) {
+                    LOG.add(record.getMessage());
+                }
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        });
+        int port = freePort();
+        System.setProperty("tomcat.monitor.http.port", String.valueOf(port));
+        context = Launcher.start();
+        base = "http://127.0.0.1:" + port;
+    }
+
+    public static int freePort() throws IOException {
+        ServerSocket socket = new ServerSocket(0);
+        try {
+            return socket.getLocalPort();
+        } finally {
+            socket.close();
+        }
+    }
+
+    public static ServiceLocator locator() {
+        return ServiceLocatorFactory.getInstance().find(MonitorBootstrap.LOCATOR_NAME);
+    }
+
+    public static String logged() {
+        synchronized (LOG) {
+            return LOG.toString();
+        }
+    }
+
+    public static JsonNode json(String path) throws IOException {
+        return MAPPER.readTree(get(path, "application/json").body);
+    }
+
+    public static String text(String path) throws IOException {
+        return get(path, "text/plain").body;
+    }
+
+    public static Reply get(String path, String accept) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(base + path).openConnection();
+        connection.setRequestProperty("Accept", accept);
+        connection.setInstanceFollowRedirects(false);
+        int status = connection.getResponseCode();
+        InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        if (in != null) {
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0;) {
+                body.write(buffer, 0, n);
+            }
+            in.close();
+        }
+        return new Reply(status, new String(body.toByteArray(), Charset.forName("UTF-8")),
+                connection.getHeaderField("Location"));
+    }
+
+    public static class Reply {
+
+        public final int status;
+
+        public final String body;
+
+        public final String location;
+
+        Reply(int status, String body, String location) {
+            this.status = status;
+            this.body = body;
+            this.location = location;
+        }
+    }
+}
