@@ -1,19 +1,26 @@
 /*
- * Stand-in for the host, which cannot be had: does the host's part and nothing else. It makes the
- * container's context, starts the monitor through its start class, found by name as the container
- * finds a plug-in's, and stops it on shutdown. The monitor's REST server is bound to 127.0.0.1
- * unless -Dtomcat.monitor.http.binding.host says otherwise.
+ * Stand-in for the host, which cannot be had: does the host's part and nothing else. It starts the
+ * Tomcat stand-in (port -Dtomcat.standin.port, default 8080; its web application laid out in
+ * -Dtomcat.standin.docbase, default <tmp>/tomcat-standin/webapp), makes the container's context,
+ * starts the monitor through its start class, found by name as the container finds a plug-in's,
+ * and stops it on shutdown. The monitor's REST server is bound to 127.0.0.1 unless
+ * -Dtomcat.monitor.http.binding.host says otherwise.
  */
 package stubs;
 
 import com.taobao.pandora.api.service.Context;
 import com.taobao.pandora.service.ContainerContext;
 
+import java.io.File;
 import java.util.concurrent.CountDownLatch;
+
+import stubs.tomcat.TomcatStandIn;
 
 public class Launcher {
 
     private static final String START_CLASS = "com.taobao.tomcat.monitor.MonitorBootstrap";
+
+    private static TomcatStandIn tomcat;
 
     public static void main(String[] args) throws Exception {
         start();
@@ -34,6 +41,13 @@ public class Launcher {
         if (System.getProperty("tomcat.monitor.http.binding.host") == null) {
             System.setProperty("tomcat.monitor.http.binding.host", "127.0.0.1");
         }
+        File docBase = new File(System.getProperty("tomcat.standin.docbase",
+                System.getProperty("java.io.tmpdir") + "/tomcat-standin/webapp"));
+        if (System.getProperty("catalina.base") == null) {
+            System.setProperty("catalina.base", docBase.getParent());
+            System.setProperty("catalina.home", docBase.getParent());
+        }
+        tomcat = TomcatStandIn.start(Integer.getInteger("tomcat.standin.port", 8080), docBase);
         ContainerContext context = new ContainerContext();
         Class.forName(START_CLASS).getMethod("start", Context.class).invoke(null, context);
         return context;
@@ -41,5 +55,6 @@ public class Launcher {
 
     public static void stop() throws Exception {
         Class.forName(START_CLASS).getMethod("stop").invoke(null);
+        tomcat.stop();
     }
 }
