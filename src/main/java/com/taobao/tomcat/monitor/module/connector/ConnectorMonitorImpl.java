@@ -208,8 +208,34 @@ public class ConnectorMonitorImpl implements ConnectorMonitor {
 
   @Override
   public List<SlowConnectionInfo> getSlowConnectionList(long millis) {
-    // Always returns an empty list, whatever millis is.
-    return new ArrayList<SlowConnectionInfo>();
+    // The requests being processed for longer than millis, each with the id of the worker thread
+    // serving it, or -1 when no live thread bears the worker's name.
+    List<SlowConnectionInfo> slowList = new ArrayList<SlowConnectionInfo>();
+    Map<String, Long> threads = getCurrentThreadMapping();
+    for (ObjectName processorName : JMXUtils.getObjectNames(REQUEST_PROCESSOR)) {
+      try {
+        int stage = (Integer) mbeanServer.getAttribute(processorName, "stage");
+        long time = (Long) mbeanServer.getAttribute(processorName, "requestProcessingTime");
+        if (stage == 7 || time <= millis) {
+          continue;
+        }
+        SlowConnectionInfo info = new SlowConnectionInfo();
+        info.setConnector(ObjectName.unquote(processorName.getKeyProperty("worker")));
+        info.setName(processorName.getKeyProperty("name"));
+        info.setMethod((String) mbeanServer.getAttribute(processorName, "method"));
+        info.setUri((String) mbeanServer.getAttribute(processorName, "currentUri"));
+        info.setRemoteAddr((String) mbeanServer.getAttribute(processorName, "remoteAddr"));
+        info.setProcessingTime(time);
+        info.setStartTime(System.currentTimeMillis() - time);
+        Long threadId = threads.get(mbeanServer.getAttribute(processorName, "workerThreadName"));
+        info.setThreadId(threadId != null ? threadId : -1L);
+        slowList.add(info);
+      } catch (Exception ex) {
+        LoggerProvider.LOGGER.error("ConnectorMonitor",
+            "exception occur when executing getSlowConnectionList", ex);
+      }
+    }
+    return slowList;
   }
 
   private void resetRequestInfoMaxTime() {

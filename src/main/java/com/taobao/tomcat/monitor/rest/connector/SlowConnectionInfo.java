@@ -8,17 +8,19 @@ public class SlowConnectionInfo {
 
     private String connector;
 
+    private String name;
+
     private String method;
 
     private String uri;
 
     private String remoteAddr;
 
+    private long startTime;
+
     private long processingTime;
 
     private long threadId;
-
-    private String threadName;
 
     public String getConnector() {
         return connector;
@@ -26,6 +28,15 @@ public class SlowConnectionInfo {
 
     public void setConnector(String connector) {
         this.connector = connector;
+    }
+
+    /** the request processor serving it */
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 
     public String getMethod() {
@@ -52,6 +63,15 @@ public class SlowConnectionInfo {
         this.remoteAddr = remoteAddr;
     }
 
+    /** epoch milliseconds */
+    public long getStartTime() {
+        return startTime;
+    }
+
+    public void setStartTime(long startTime) {
+        this.startTime = startTime;
+    }
+
     /** milliseconds since the request started */
     public long getProcessingTime() {
         return processingTime;
@@ -68,13 +88,5 @@ public class SlowConnectionInfo {
 
     public void setThreadId(long threadId) {
         this.threadId = threadId;
-    }
-
-    public String getThreadName() {
-        return threadName;
-    }
-
-    public void setThreadName(String threadName) {
-        this.threadName = threadName;
     }
 }
