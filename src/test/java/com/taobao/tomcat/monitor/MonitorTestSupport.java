@@ -31,13 +31,19 @@ public class MonitorTestSupport {
 
     public static String base;
 
+    /** the Tomcat stand-in's connector */
+    public static String tomcat;
+
     public static ContainerContext context;
 
     /** every line the monitor logs */
     public static final List<String> LOG = new ArrayList<String>();
 
+    /** held, since the log manager keeps loggers only weakly */
+    private static final Logger MONITOR_LOGGER = Logger.getLogger("com.taobao.tomcat.monitor");
+
     public static void startMonitor() throws Exception {
-        Logger.getLogger("com.taobao.tomcat.monitor").addHandler(new Handler() {
+        MONITOR_LOGGER.addHandler(new Handler() {
             @Override
             public void publish(LogRecord record) {
                 synchronized (LOG) {
@@ -54,9 +60,13 @@ public class MonitorTestSupport {
             }
         });
         int port = freePort();
+        int tomcatPort = freePort();
         System.setProperty("tomcat.monitor.http.port", String.valueOf(port));
+        System.setProperty("tomcat.standin.port", String.valueOf(tomcatPort));
+        System.setProperty("tomcat.standin.docbase", System.getProperty("user.home") + "/webapp");
         context = Launcher.start();
         base = "http://127.0.0.1:" + port;
+        tomcat = "http://127.0.0.1:" + tomcatPort;
     }
 
     public static int freePort() throws IOException {
@@ -87,7 +97,11 @@ public class MonitorTestSupport {
     }
 
     public static Reply get(String path, String accept) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(base + path).openConnection();
+        return fetch(base + path, accept);
+    }
+
+    public static Reply fetch(String url, String accept) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setRequestProperty("Accept", accept);
         connection.setInstanceFollowRedirects(false);
         int status = connection.getResponseCode();
