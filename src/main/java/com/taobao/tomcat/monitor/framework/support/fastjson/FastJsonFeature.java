@@ -1,8 +1,8 @@
 package com.taobao.tomcat.monitor.framework.support.fastjson;
 
 import com.alibaba.fastjson.JSON;
+import com.taobao.tomcat.monitor.util.XUtils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -61,12 +61,7 @@ public class FastJsonFeature implements Feature {
         @Override
         public Object readFrom(Class<Object> type, Type genericType, Annotation[] annotations, MediaType mediaType,
                 MultivaluedMap<String, String> httpHeaders, InputStream entityStream) throws IOException {
-            ByteArrayOutputStream text = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = entityStream.read(buffer)) > 0;) {
-                text.write(buffer, 0, n);
-            }
-            return JSON.parseObject(new String(text.toByteArray(), UTF_8), type);
+            return JSON.parseObject(new String(XUtils.read(entityStream, 0), UTF_8), type);
         }
     }
 }
