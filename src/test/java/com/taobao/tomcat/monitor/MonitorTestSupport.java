@@ -3,8 +3,8 @@ package com.taobao.tomcat.monitor;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.taobao.pandora.service.ContainerContext;
+import com.taobao.tomcat.monitor.util.XUtils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -106,16 +106,12 @@ public class MonitorTestSupport {
         connection.setInstanceFollowRedirects(false);
         int status = connection.getResponseCode();
         InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        byte[] body = new byte[0];
         if (in != null) {
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0;) {
-                body.write(buffer, 0, n);
-            }
+            body = XUtils.read(in, 0);
             in.close();
         }
-        return new Reply(status, new String(body.toByteArray(), Charset.forName("UTF-8")),
-                connection.getHeaderField("Location"));
+        return new Reply(status, new String(body, Charset.forName("UTF-8")), connection.getHeaderField("Location"));
     }
 
     public static class Reply {

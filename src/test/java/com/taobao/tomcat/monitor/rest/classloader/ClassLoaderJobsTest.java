@@ -35,10 +35,13 @@ public class ClassLoaderJobsTest {
         JsonNode unloaded = json("/classloader/jars?type=unloaded");
         assertEquals(lib + "/broken.jar", unloaded.get(0).get("path").asText());
         assertEquals(false, unloaded.get(0).get("loaded").asBoolean());
-        assertEquals(2, json("/classloader/jars").size());
+        JsonNode all = json("/classloader/jars");
+        assertEquals(3, all.size());
+        assertEquals("Pandora", all.get(2).get("type").asText());
+        assertTrue(all.get(2).get("path").asText().endsWith("/sar/lib/pandora-standin.jar"));
         assertTrue(text("/classloader/jars?type=LOADED").startsWith("Loaded by WebappClassLoader:"));
-        String all = text("/classloader/jars");
-        assertTrue(all, all.matches("(?s).*broken\\.jar +\\| false.*"));
+        String table = text("/classloader/jars");
+        assertTrue(table, table.matches("(?s).*broken\\.jar +\\| false.*"));
     }
 
     @Test

@@ -172,7 +172,7 @@ public class ConnectorJobsTest {
     private static JsonNode waitForSlowRequest(String path, String field) throws Exception {
         for (int i = 0; i < 100; i++) {
             for (JsonNode entry : json(path)) {
-                if ("/sleep".equals(entry.get(field).asText())) {
+                if ("/sleep".equals(entry.path(field).asText())) {
                     return entry;
                 }
             }
