@@ -11,7 +11,6 @@
 package stubs;
 
 import com.taobao.pandora.api.service.Context;
-import com.taobao.pandora.service.ContainerContext;
 import com.taobao.pandora.service.PandoraStandIn;
 
 import java.io.File;
@@ -45,7 +44,7 @@ public class Launcher {
         new CountDownLatch(1).await();
     }
 
-    public static ContainerContext start() throws Exception {
+    public static void start() throws Exception {
         if (System.getProperty("tomcat.monitor.http.binding.host") == null) {
             System.setProperty("tomcat.monitor.http.binding.host", "127.0.0.1");
         }
@@ -66,9 +65,7 @@ public class Launcher {
         PandoraStandIn container = PandoraStandIn.start(new File(System.getProperty("pandora_path")),
                 new File(System.getProperty("com.taobao.pandora.tmp_path")));
         container.deploy(MODULE, PANDOLETS);
-        ContainerContext context = container.getContext();
-        Class.forName(START_CLASS).getMethod("start", Context.class).invoke(null, context);
-        return context;
+        Class.forName(START_CLASS).getMethod("start", Context.class).invoke(null, container.getContext());
     }
 
     public static void stop() throws Exception {

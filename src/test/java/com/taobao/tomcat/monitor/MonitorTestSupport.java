@@ -2,7 +2,6 @@ package com.taobao.tomcat.monitor;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.taobao.pandora.service.ContainerContext;
 import com.taobao.tomcat.monitor.util.XUtils;
 
 import java.io.IOException;
@@ -34,8 +33,6 @@ public class MonitorTestSupport {
     /** the Tomcat stand-in's connector */
     public static String tomcat;
 
-    public static ContainerContext context;
-
     /** every line the monitor logs */
     public static final List<String> LOG = new ArrayList<String>();
 
@@ -64,7 +61,7 @@ public class MonitorTestSupport {
         System.setProperty("tomcat.monitor.http.port", String.valueOf(port));
         System.setProperty("tomcat.standin.port", String.valueOf(tomcatPort));
         System.setProperty("tomcat.standin.docbase", System.getProperty("user.home") + "/webapp");
-        context = Launcher.start();
+        Launcher.start();
         base = "http://127.0.0.1:" + port;
         tomcat = "http://127.0.0.1:" + tomcatPort;
     }
