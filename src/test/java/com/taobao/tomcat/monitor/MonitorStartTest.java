@@ -23,7 +23,6 @@ public class MonitorStartTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        System.setProperty("demo.db.password", "hunter2");
         System.setProperty("demo.db.user", "admin");
         MonitorTestSupport.startMonitor();
     }
@@ -42,7 +41,9 @@ public class MonitorStartTest {
         JsonNode env = json("/env");
         assertEquals("******", env.get("systemProperties").get("demo.db.password").asText());
         assertEquals("admin", env.get("systemProperties").get("demo.db.user").asText());
-        assertTrue(env.get("vmArguments").toString().contains("-Dproject.name=demo"));
+        String vmArguments = env.get("vmArguments").toString();
+        assertTrue(vmArguments, vmArguments.contains("-Dproject.name=demo"));
+        assertTrue(vmArguments, vmArguments.contains("-Ddemo.db.password=******") && !vmArguments.contains("hunter2"));
         assertTrue(env.get("systemEnvironment").has("PATH"));
         assertTrue(env.get("osConfig").has("/proc/sys/fs/file-max"));
     }

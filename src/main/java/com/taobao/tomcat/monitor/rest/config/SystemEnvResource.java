@@ -4,6 +4,7 @@ import com.taobao.tomcat.monitor.util.FileUtils;
 
 import java.lang.management.ManagementFactory;
 import java.lang.management.RuntimeMXBean;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -57,9 +58,14 @@ public class SystemEnvResource {
         }
         result.put("systemEnvironment", envs);
         
-        // Input arguments are returned as given, without passing through the sanitizer.
+        // An input argument of the form key=value passes its value through the sanitizer as well.
         RuntimeMXBean runtimeMxBean = ManagementFactory.getRuntimeMXBean();
-        List<String> arguments = runtimeMxBean.getInputArguments();
+        List<String> arguments = new ArrayList<String>();
+        for (String argument : runtimeMxBean.getInputArguments()) {
+            int eq = argument.indexOf('=');
+            arguments.add(eq < 0 ? argument
+                    : argument.substring(0, eq + 1) + sanitizer.sanitize(argument.substring(0, eq), argument.substring(eq + 1)));
+        }
         result.put("vmArguments", arguments);
         
         // Compared exactly, so any other os.name spelling skips the osConfig section entirely.
