@@ -18,6 +18,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.jar.JarEntry;
@@ -40,6 +41,8 @@ public class FileResource {
 	private static final String PROJECT_NAME = System.getProperty("project.name");
 	private static final String USER_HOME = System.getProperty("user.home");
 	private static final String DATE_PATTERN = "yyyy-MM-dd HH:mm:ss";
+	// _skip_sec is honoured only where the server itself allows it
+	private static final boolean SKIP_SEC_ALLOWED = Boolean.getBoolean("tomcat.monitor.file_browse.skip_sec");
 	@Context
 	private UriInfo uriInfo;
 
@@ -51,13 +54,8 @@ public class FileResource {
 			throws IOException, NoSuchAlgorithmException {
 		LoggerProvider.LOGGER.info("Rest Request for List File Resource. Path：{}, needAll:{}", path, needAll);
          
-		if (skipSec == null || !skipSec) {         
-			long time = System.currentTimeMillis()/(8*60*60*1000);
-			String tmpSecNo = MD5Utils.encoderByMd5(PROJECT_NAME + "#" + time);
-
-			if (!tmpSecNo.equals(secNo)) {
-				return Response.status(Status.FORBIDDEN).build();
-			}
+		if (!secured(secNo, skipSec)) {
+			return Response.status(Status.FORBIDDEN).build();
 		}
 
 		if (path == null || "".equals(path.trim())) {
@@ -97,6 +95,14 @@ public class FileResource {
 			LoggerProvider.LOGGER.error("", "Throw Exception." + pathFile, e);
 			return Response.status(Status.INTERNAL_SERVER_ERROR).build();
 		}
+	}
+
+	private static boolean secured(String secNo, Boolean skipSec) throws IOException, NoSuchAlgorithmException {
+		if (skipSec != null && skipSec && SKIP_SEC_ALLOWED) {
+			return true;
+		}
+		long time = System.currentTimeMillis()/(8*60*60*1000);
+		return MD5Utils.encoderByMd5(PROJECT_NAME + "#" + time).equals(secNo);
 	}
 
 	private Response list(File pathFile, String path, String originPath, boolean needAll, boolean showParent)
@@ -162,7 +168,14 @@ public class FileResource {
 	
 	@GET
 	@Path("/file_browse/content")
-	public Response contents(@QueryParam(value = "path") String path) throws IOException {
+	public Response contents(@QueryParam(value = "path") String path, @QueryParam(value = "sec_no") String secNo,
+			@QueryParam(value = "_skip_sec") Boolean skipSec) throws IOException, NoSuchAlgorithmException {
+		if (!secured(secNo, skipSec)) {
+			return Response.status(Status.FORBIDDEN).build();
+		}
+		if (path == null) {
+			return Response.status(Status.BAD_REQUEST).build();
+		}
 		if (path != null && path.endsWith(File.separator)) {
 			path = path.substring(0, path.length() - 1);
 		}
@@ -173,7 +186,7 @@ public class FileResource {
 		int index = path.indexOf(".jar");
 		if (index > 0) {
 			String jarFile = path.substring(0, index + 4);
-			String jarEntry = path.substring(index + 6);
+			String jarEntry = path.substring(Math.min(index + 6, path.length()));
 			if (path.endsWith(".class")) { // 不展开jar下的class
 				return Response.status(Status.NOT_ACCEPTABLE).build();
 			}
@@ -198,7 +211,8 @@ public class FileResource {
 			inputStream = new FileInputStream(file);
 			result = XUtils.read(inputStream, (int) file.length());
 		} catch (Exception e) {
-
+			LoggerProvider.LOGGER.error("", "Throw Exception." + file, e);
+			return Response.status(Status.INTERNAL_SERVER_ERROR).build();
 		} finally {
 			if (inputStream != null) {
 				inputStream.close();
@@ -236,8 +250,9 @@ public class FileResource {
 		// 遍历目录树
 		List<FileBrowseInfo> result = new ArrayList<FileBrowseInfo>();
 		Map<String, FileBrowseInfo> fileBrowseInfoMap = new HashMap<String, FileBrowseInfo>(); // 以空间换时间
-		while (entries.hasMoreElements()) {
-			JarEntry jarEntry = (JarEntry) entries.nextElement();
+		LinkedList<JarEntry> pending = new LinkedList<JarEntry>(); // 缺少目录条目的父目录先于子节点处理
+		while (!pending.isEmpty() || entries.hasMoreElements()) {
+			JarEntry jarEntry = pending.isEmpty() ? (JarEntry) entries.nextElement() : pending.pop();
 			String pathName = jarEntry.getName();
 			// 目录条目以分隔符结尾，去掉末尾的分隔符
 			if (jarEntry.isDirectory()) {
@@ -264,13 +279,12 @@ public class FileResource {
 			if (lastDirectoryIndex > 0) {
 				parentDirectoryName = pathName.substring(0, lastDirectoryIndex);
 				parentFileBrowseInfo = fileBrowseInfoMap.get(parentDirectoryName);
-				if (parentFileBrowseInfo == null) { // 先puts 父目录，相当于当遍历到
-													// 作为目录文件时再更新一遍。
-					parentFileBrowseInfo = new FileBrowseInfo();
-					List<FileBrowseInfo> fileBrowseInfos = new ArrayList<FileBrowseInfo>();
-					parentFileBrowseInfo.setChildren(fileBrowseInfos);
-					fileBrowseInfos.add(currentFileBrowseInfo);
-					fileBrowseInfoMap.put(parentDirectoryName, parentFileBrowseInfo);
+				if (parentFileBrowseInfo == null) { // 先处理父目录(挂到它的父节点上)，再处理自己；
+													// 遍历到作为目录文件时只再更新一遍。
+					JarEntry parentEntry = new JarEntry(parentDirectoryName + File.separator);
+					parentEntry.setSize(0);
+					pending.push(jarEntry);
+					pending.push(parentEntry);
 					continue;
 				} else {
 					if (parentFileBrowseInfo.getChildren() == null
@@ -278,11 +292,12 @@ public class FileResource {
 						// 父结点空，或者再次遇上自己
 						parentFileBrowseInfo.setChildren(new ArrayList<FileBrowseInfo>());
 					}
-					if (parentFileBrowseInfo.getChildren() instanceof List) {
+					if (parentFileBrowseInfo.getChildren() instanceof List
+							&& !((List<FileBrowseInfo>) parentFileBrowseInfo.getChildren()).contains(currentFileBrowseInfo)) {
 						((List<FileBrowseInfo>) parentFileBrowseInfo.getChildren()).add(currentFileBrowseInfo);
 					}
 				}
-			} else {
+			} else if (!result.contains(currentFileBrowseInfo)) {
 				result.add(currentFileBrowseInfo);
 			}
 		}

@@ -27,28 +27,34 @@ public class FileBrowseJobTest {
     }
 
     @Test
-    public void browsingNeedsTheSecurityNumberOrTheSkipFlag() throws Exception {
+    public void browsingNeedsTheSecurityNumber() throws Exception {
         String path = "/sroot/file_browse?path=" + logs.getPath();
         assertEquals(403, get(path, "*/*").status);
         assertEquals(403, get(path + "&sec_no=wrong", "*/*").status);
-        long time = System.currentTimeMillis() / (8 * 60 * 60 * 1000);
-        String secNo = URLEncoder.encode(MD5Utils.encoderByMd5("demo#" + time), "UTF-8");
-        String listing = get(path + "&sec_no=" + secNo, "*/*").body;
+        // the caller's own flag does not lift the check
+        assertEquals(403, get(path + "&_skip_sec=true", "*/*").status);
+        String listing = get(path + secNo(), "*/*").body;
         assertTrue(listing, listing.contains("\"text\":\"app.log\""));
-        assertEquals(listing, get(path + "&_skip_sec=true", "*/*").body);
     }
 
     @Test
     public void onlyTheAllowedRootsAreShown() throws Exception {
-        assertEquals(403, get("/sroot/file_browse?_skip_sec=true&path=/etc", "*/*").status);
-        assertEquals(403, get("/sroot/file_browse?_skip_sec=true&path=" + logs.getPath() + "/../../..", "*/*").status);
+        assertEquals(403, get("/sroot/file_browse?path=/etc" + secNo(), "*/*").status);
+        assertEquals(403, get("/sroot/file_browse?path=" + logs.getPath() + "/../../.." + secNo(), "*/*").status);
     }
 
     @Test
-    public void contentIsTheFilesBytes() throws Exception {
-        assertEquals("started\n", get("/sroot/file_browse/content?path=" + logs.getPath() + "/app.log", "*/*").body);
-        MonitorTestSupport.Reply file = get("/sroot/file_browse?_skip_sec=true&path=" + logs.getPath() + "/app.log", "*/*");
+    public void contentIsTheFilesBytesForTheSecurityNumberOnly() throws Exception {
+        String content = "/sroot/file_browse/content?path=" + logs.getPath() + "/app.log";
+        assertEquals(403, get(content, "*/*").status);
+        assertEquals("started\n", get(content + secNo(), "*/*").body);
+        MonitorTestSupport.Reply file = get("/sroot/file_browse?path=" + logs.getPath() + "/app.log" + secNo(), "*/*");
         assertEquals(303, file.status);
-        assertTrue(file.location.contains("/sroot/file_browse/content"));
+        assertEquals("started\n", MonitorTestSupport.fetch(file.location, "*/*").body);
+    }
+
+    private static String secNo() throws Exception {
+        long time = System.currentTimeMillis() / (8 * 60 * 60 * 1000);
+        return "&sec_no=" + URLEncoder.encode(MD5Utils.encoderByMd5("demo#" + time), "UTF-8");
     }
 }
