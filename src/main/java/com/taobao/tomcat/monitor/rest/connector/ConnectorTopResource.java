@@ -33,8 +33,7 @@ public class ConnectorTopResource extends ConnectorResourceSupport {
             response = ConnectorStat.class, responseContainer = "List")
     public Response getConnectorInfoAsJson(@QueryParam("alive") boolean onlyAlive) {
         checkPresent();
-        // JSON is forced as the entity type even when the client negotiated HTML.
-        return Response.ok(connectorMonitor.getConnectorStats(onlyAlive), MediaType.APPLICATION_JSON).build();
+        return Response.ok(connectorMonitor.getConnectorStats(onlyAlive)).build();
     }
     
     @GET

@@ -44,7 +44,7 @@ public class IndexResource {
         + StringUtils.center("", 70, "-") + "\n" + "|"
         + StringUtils.rightPad("(2) send 'OPTIONS' request to each individual resource", 68) + "|\n" 
         + "|"
-        + StringUtils.rightPad("for example: curl -X OPTIONS -v " + uriInfo.getRequestUri() + "memory/info", 68) + "|\n" 
+        + StringUtils.rightPad("for example: curl -X OPTIONS -v " + UriBuilder.fromUri(uriInfo.getRequestUri()).path("memory/info").build(), 68) + "|\n" 
         + StringUtils.center("", 70, "-") + "\n";
 
     return Response.ok(entity, MediaType.TEXT_PLAIN).build();

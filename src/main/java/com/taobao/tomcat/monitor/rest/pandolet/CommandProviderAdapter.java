@@ -15,6 +15,7 @@ import com.taobao.tomcat.monitor.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -65,7 +66,9 @@ public class CommandProviderAdapter implements Pandolet {
         command.setName(parameters.getCallee());
 
         Iterator<String> it = parameters.getRequestParameterNames();
-        Map<String, String> sortedParameters = new TreeMap<String, String>();
+        // arg0..argN in their numeric order: shorter names first, so arg2 comes before arg10
+        Map<String, String> sortedParameters = new TreeMap<String, String>(
+                Comparator.comparingInt(String::length).thenComparing(Comparator.<String>naturalOrder()));
         while (it.hasNext()) {
             String name = it.next();
             sortedParameters.put(name, (String) parameters.getRequestParameter(name));

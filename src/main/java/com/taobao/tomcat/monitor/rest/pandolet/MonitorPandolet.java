@@ -99,8 +99,13 @@ public class MonitorPandolet extends PandoletSupport {
       return false;
     }
     // Only the first MetricsManagerSupport manager is updated, and its result is returned. If none
-    // exists the method returns false, and a blank config is refused before any lookup.
-    for (Manager manager : getMonitorService().listManagers()) {
+    // exists, or the monitor service cannot be resolved, the method returns false, and a blank
+    // config is refused before any lookup.
+    MonitorService monitorService = getMonitorService();
+    if (monitorService == null) {
+      return false;
+    }
+    for (Manager manager : monitorService.listManagers()) {
       if (manager instanceof MetricsManagerSupport) {
         return ((MetricsManagerSupport) manager)
             .updateMetricsConfiguration(config);
@@ -118,9 +123,14 @@ public class MonitorPandolet extends PandoletSupport {
   public PandoletResponse listManagers() {
     ResponseBuilder builder = pandoletService.createResponseBuilder();
     builder.status(HttpServletResponse.SC_OK).status("success");
+    MonitorService monitorService = getMonitorService();
+    if (monitorService == null) {
+      builder.status("DOWN").name("reason").stringValue("Monitor service not found.");
+      return builder.build();
+    }
     // Each manager becomes a name and boolean pair, keyed by its toString, so two managers with
     // equal strings share one entry.
-    for (Manager manager : getMonitorService().listManagers()) {
+    for (Manager manager : monitorService.listManagers()) {
       builder.name(manager.toString()).boolValue(manager.permitAdd());
     }
     return builder.build();
@@ -143,15 +153,15 @@ public class MonitorPandolet extends PandoletSupport {
   }
 
   /**
-   * Lazy lookup under the lock so concurrent callers find the locator only once. If the lookup
-   * yields null, the next call tries again.
+   * Lazy lookup under the lock so concurrent callers find the locator only once. If the locator or
+   * the service is not there yet, the lookup yields null and the next call tries again.
    */
   private MonitorService getMonitorService() {
     synchronized (serviceLock) {
       if (service == null) {
         ServiceLocator locator = ServiceLocatorFactory.getInstance().find(
             "tomcat-monitor");
-        service = ServiceLocatorUtilities.getService(locator,
+        service = locator == null ? null : ServiceLocatorUtilities.<MonitorService>getService(locator,
             MonitorService.class.getName());
       }
     }

@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.inject.Inject;
+import javax.ws.rs.ClientErrorException;
 import javax.ws.rs.GET;
 import javax.ws.rs.NotFoundException;
 import javax.ws.rs.Path;
@@ -86,7 +87,7 @@ public class PandoletResource {
     @Produces({MediaType.APPLICATION_JSON + ";qs=0.1", MediaType.TEXT_HTML })
     public Response listPandoletsAsJson(@PathParam("moduleName") String moduleName) {
         if (StringUtils.isBlank(moduleName)) {
-            throw new ServerErrorException(Response.Status.FORBIDDEN, new IllegalArgumentException("moduleName cannot be NULL"));
+            throw new ClientErrorException(Response.Status.FORBIDDEN, new IllegalArgumentException("moduleName cannot be NULL"));
         }
 
         try {
@@ -112,7 +113,7 @@ public class PandoletResource {
     public javax.ws.rs.core.Response listPandoletsAsPlainText(
             @PathParam("moduleName") final String moduleName) {
         if (StringUtils.isBlank(moduleName)) {
-            throw new ServerErrorException(Response.Status.FORBIDDEN, new IllegalArgumentException("moduleName cannot be NULL"));
+            throw new ClientErrorException(Response.Status.FORBIDDEN, new IllegalArgumentException("moduleName cannot be NULL"));
         }
 
         try {

@@ -11,9 +11,9 @@ import com.taobao.tomcat.monitor.rest.connector.ConnectorGlobalStats;
 import com.taobao.tomcat.monitor.rest.connector.ConnectorThreadInfo;
 import com.taobao.tomcat.monitor.rest.connector.RequestFailureStat;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 import javax.inject.Inject;
@@ -46,7 +46,7 @@ public class TomcatMetricsPandolet extends PandoletSupport {
 	
 	private long[] httpMetrics;
 	private int[] threadMetircs;
-	private final Map<String, Integer> httpFailureStat = new HashMap<String, Integer>();
+	private final Map<String, Integer> httpFailureStat = new ConcurrentHashMap<String, Integer>();
 	private AtomicLong lastCollectTime;
 	private Object collectLock;
 	private long dataTTL = 5000L;
@@ -87,7 +87,7 @@ public class TomcatMetricsPandolet extends PandoletSupport {
 
 		@Override
         public Integer getValue() {
-			// The gauge reads the shared map directly, with no lock and no TTL refresh, so it
+			// The gauge reads the shared concurrent map directly, with no TTL refresh, so it
 			// reports whatever the last metric read collected.
 			Integer result = httpFailureStat.get(this.failureType);
 			// A failure type that has never been collected reports 0 instead of null.

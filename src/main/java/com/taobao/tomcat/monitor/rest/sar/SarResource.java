@@ -198,7 +198,7 @@ public class SarResource {
     		// Case #1 %JAR_FILE%.jar/%JAR_ENTRY%
     		// Case #2 %JAR_FILE%.jar/%CLASS_NAME%.class
     		String jarFile = file.substring(0, index + 4);
-    		String jarEntry = file.substring(index + 5);
+    		String jarEntry = file.substring(Math.min(index + 5, file.length()));
     		
     		if (path.endsWith(".class")) {
     			
@@ -213,8 +213,8 @@ public class SarResource {
     		if (file.endsWith(".class")) {
 
     			int lastSlashIndex = path.lastIndexOf('/');
-                String pathToClass = path.substring(0, lastSlashIndex);
-                String className = path.substring(lastSlashIndex);
+                String pathToClass = path.substring(0, Math.max(lastSlashIndex, 0));
+                String className = path.substring(Math.max(lastSlashIndex, 0));
     			String src = DecompilerUtils.decompileClass(pathToClass, className);
     			
     			return Response.ok(src).build();
