@@ -12,6 +12,8 @@ import java.net.URL;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -64,6 +66,28 @@ public class MonitorTestSupport {
         Launcher.start();
         base = "http://127.0.0.1:" + port;
         tomcat = "http://127.0.0.1:" + tomcatPort;
+    }
+
+    /** Runs the job again and again for two seconds while short-lived threads start and end. */
+    public static void whileThreadsComeAndGo(Callable<?> job) throws Exception {
+        final AtomicBoolean done = new AtomicBoolean();
+        Thread churn = new Thread("churn") {
+            @Override
+            public void run() {
+                while (!done.get()) {
+                    new Thread().start();
+                }
+            }
+        };
+        churn.start();
+        try {
+            for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end;) {
+                job.call();
+            }
+        } finally {
+            done.set(true);
+            churn.join();
+        }
     }
 
     public static int freePort() throws IOException {

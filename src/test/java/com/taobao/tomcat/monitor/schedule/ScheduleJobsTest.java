@@ -18,6 +18,15 @@ import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
+
+import javax.management.Attribute;
+import javax.management.AttributeList;
+import javax.management.AttributeNotFoundException;
+import javax.management.DynamicMBean;
+import javax.management.MBeanInfo;
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -82,6 +91,70 @@ public class ScheduleJobsTest {
         String lines = new String(Files.readAllBytes(
                 new File(System.getProperty("user.home"), "logs/eagleeye/tomcat-stat.log").toPath()), "UTF-8");
         assertTrue(lines.contains("|memory|HEAP|") && lines.contains("|thread|state|"));
+    }
+
+    @Test
+    public void threadStatsSurviveThreadsThatEndWhileRead() throws Exception {
+        MonitorTestSupport.whileThreadsComeAndGo(new Callable<Object>() {
+            @Override
+            public Object call() throws Exception {
+                JOBS.get("ThreadInfoScheduleJob").run();
+                return null;
+            }
+        });
+    }
+
+    @Test
+    public void requestStatsGoOnWhereAProcessorHasNoMaxStartTime() throws Exception {
+        DynamicMBean legacy = new DynamicMBean() {
+            @Override
+            public Object getAttribute(String attribute) throws AttributeNotFoundException {
+                if ("maxStartTime".equals(attribute)) {
+                    throw new AttributeNotFoundException(attribute);
+                }
+                if ("requestFailureCount".equals(attribute)) {
+                    return new int[7];
+                }
+                return attribute.endsWith("Count") ? (Object) 3 : (Object) 5L;
+            }
+
+            @Override
+            public void setAttribute(Attribute attribute) {
+            }
+
+            @Override
+            public AttributeList getAttributes(String[] attributes) {
+                return new AttributeList();
+            }
+
+            @Override
+            public AttributeList setAttributes(AttributeList attributes) {
+                return attributes;
+            }
+
+            @Override
+            public Object invoke(String actionName, Object[] params, String[] signature) {
+                return null;
+            }
+
+            @Override
+            public MBeanInfo getMBeanInfo() {
+                return new MBeanInfo(getClass().getName(), "", null, null, null, null);
+            }
+        };
+        MBeanServer server = ManagementFactory.getPlatformMBeanServer();
+        ObjectName global = new ObjectName("Legacy:type=GlobalRequestProcessor,name=\"legacy-8081\"");
+        ObjectName processor = new ObjectName("Legacy:type=RequestProcessor,worker=\"legacy-8081\",name=HttpRequest1");
+        server.registerMBean(legacy, global);
+        server.registerMBean(legacy, processor);
+        try {
+            JOBS.get("FailedRequestInfoScheduleJob").run();
+        } finally {
+            server.unregisterMBean(global);
+            server.unregisterMBean(processor);
+        }
+        Map<String, long[]> stats = EagleEye.statLogger("tomcat").getStats();
+        assertEquals(3, stats.get("REQUEST_STAT|TOTAL_REQUEST_COUNT|legacy-8081|HttpRequest1")[0]);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.taobao.tomcat.monitor.framework.annotation;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.AnnotatedElement;
 import java.lang.reflect.Field;
@@ -89,8 +90,8 @@ public class PropertyInjectResolver implements InjectionResolver<PropertyInject>
             }
             PropertyInject propAnno = (PropertyInject) anno;
             String propFile = propAnno.properties();
-            try {
-                props.load(loader.getResourceAsStream(propFile));
+            try (InputStream in = loader.getResourceAsStream(propFile)) {
+                props.load(in);
                 break;
             } catch (IOException e) {
                 throw new AssertionError("cannot read configured property file: " + propFile);
@@ -105,7 +106,7 @@ public class PropertyInjectResolver implements InjectionResolver<PropertyInject>
         }
         if (element instanceof Method) {
             String methodName = ((Method) element).getName();
-            if (!methodName.startsWith("set") || methodName.length() <= 4) {
+            if (!methodName.startsWith("set") || methodName.length() <= 3) {
                 return null;
             }
             return className + "." + methodName.substring(3, 4).toLowerCase() + methodName.substring(4);

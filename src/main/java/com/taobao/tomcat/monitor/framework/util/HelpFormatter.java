@@ -132,8 +132,8 @@ public class HelpFormatter {
         linepadding += 1;
         String formateStr = formatStrBuilder.toString();
         StringBuilder content = new StringBuilder();
-        // The array is one longer than linepadding, so separators run one dash past the row text.
-        char[] splitLine = new char[linepadding + 1];
+        // Separators are as long as the row text.
+        char[] splitLine = new char[linepadding];
         Arrays.fill(splitLine, '-');
         content.append(splitLine);
         content.append('\n');
@@ -430,7 +430,9 @@ public class HelpFormatter {
             if (tempLen > keyMaxLen) {
                 keyMaxLen = tempLen;
             }
-            tempLen = entry.getValue().toString().length();
+            // An array is measured as it is printed below, joined as "[a, b]".
+            tempLen = (entry.getValue() instanceof Object[] ? Arrays.toString((Object[]) entry.getValue())
+                    : entry.getValue().toString()).length();
             if (tempLen > valueMaxLen) {
                 valueMaxLen = tempLen;
             }
@@ -463,14 +465,15 @@ public class HelpFormatter {
         for (Map.Entry<?, ?> entry : args.entrySet()) {
             // 如果类型为Object[]
             if (entry.getValue() instanceof Object[]) {
-               // Arrays are joined as "[a, b]", but their width was measured on the array's own
-               // toString(), so the row can overrun the line.
+               // Arrays are joined as "[a, b]", an empty one as "[]".
                StringBuilder sb = new StringBuilder("[");
                for(Object obj: (Object[])entry.getValue()) {
                    sb.append(obj.toString()).append(", ");
                }
                // 去掉多余的", "
-               sb.setLength(sb.length() - 2);
+               if (sb.length() > 1) {
+                   sb.setLength(sb.length() - 2);
+               }
                sb.append("]");
                row = String.format(formateStr, entry.getKey(), sb.toString());
             }

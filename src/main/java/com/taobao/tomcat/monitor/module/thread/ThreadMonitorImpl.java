@@ -315,9 +315,9 @@ public class ThreadMonitorImpl implements ThreadMonitor, ThreadMonitorMBean {
 				threadInfo.setId(thread.getId());
 				threadInfo.setName(thread.getName());
 				threadInfo.setState(thread.getState().name());
-				// Reading the group of a thread that has already ended returns null and throws
-				// here.
-				threadInfo.setGroup(thread.getThreadGroup().getName());
+				// A thread that has already ended has no group, and shows none.
+				ThreadGroup group = thread.getThreadGroup();
+				threadInfo.setGroup(group == null ? null : group.getName());
 				threadInfo.setDaemon(thread.isDaemon());
 				threadInfo.setPriority(thread.getPriority());
 				threadInfo.setInterrupted(thread.isInterrupted());

@@ -42,6 +42,7 @@ public class ConnectorGlobalStatsRollLogScheduleJob extends ScheduleJobSupport {
 		    StringBuilder sb = new StringBuilder();
 		    // One block per connector: its name, then its value table, each logged separately.
 		    for (Object value : resultList.values()) {
+		        sb.setLength(0);
 		        CompositeData compositeData = (CompositeData) value;
 		        sb.append(compositeData.get("connectorName")).append("\n");
 		        TabularData list = (TabularData) compositeData.get("valueList");

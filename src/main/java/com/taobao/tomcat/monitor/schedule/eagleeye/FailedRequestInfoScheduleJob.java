@@ -227,10 +227,15 @@ public class FailedRequestInfoScheduleJob extends ScheduleJobSupport {
         long maxTime = ((Long) server.getAttribute(objectName, "maxTime")).longValue();
         statLogger.stat(REQUEST_STAT, LONGEST_RESPONSE_TIME, workerName, name).arraySet(new long[] { maxTime });
 
-        // Read here without a guard, unlike in the global stat.
-        long maxStartTime = ((Long) server.getAttribute(objectName, "maxStartTime")).longValue();
-        statLogger.stat(REQUEST_STAT, LONGEST_RESPONSE_START_TIME, workerName, name).arraySet(
-            new long[] { maxStartTime });
+        // This attribute may not exist, so a failure here skips only this metric, as in the global
+        // stat.
+        try {
+            long maxStartTime = ((Long) server.getAttribute(objectName, "maxStartTime")).longValue();
+            statLogger.stat(REQUEST_STAT, LONGEST_RESPONSE_START_TIME, workerName, name).arraySet(
+                new long[] { maxStartTime });
+        } catch (Exception e) {
+            // maxStartTime 属性可能不存在, 忽略
+        }
 
         int requestCount = ((Integer) server.getAttribute(objectName, "requestCount")).intValue();
         statLogger.stat(REQUEST_STAT, TOTAL_REQUEST_COUNT, workerName, name)

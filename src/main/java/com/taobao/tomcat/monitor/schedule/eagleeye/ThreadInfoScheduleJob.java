@@ -50,8 +50,9 @@ public class ThreadInfoScheduleJob extends ScheduleJobSupport{
 		int terminatedCount = 0;
 
 		// Each thread matches at most one state, so the six counters sum to no more than the
-		// number of ids.
+		// number of ids. A thread that exited before its info was read has a null slot.
 		for( ThreadInfo info:threadInfos ){
+			if( info == null ){continue;}
 			State state = info.getThreadState();
 			if( State.NEW == state ){newCount++;};
 			if( State.RUNNABLE == state ){runnableCount++;};
@@ -89,6 +90,7 @@ public class ThreadInfoScheduleJob extends ScheduleJobSupport{
 
 		ThreadInfo[] threadInfos = threadMXBean.getThreadInfo(threadMXBean.getAllThreadIds());
 		for( ThreadInfo info:threadInfos ){
+			if( info == null ){continue;}
 			long tid = info.getThreadId();
 			//去掉在解析过程中会影响数组的'|'和','
 			String threadName = info.getThreadName()!=null?info.getThreadName().replaceAll("\\|","-").replaceAll(",", ""):"null";

@@ -39,8 +39,8 @@ public class HelpFormatterTest {
         info.setThreadBusy(2);
         info.setMinPoolSize(1);
         info.setMaxPoolSize(200);
-        // separators run one dash past the 68 characters of a row
-        String line = dashes(69);
+        // separators are as long as the 68 characters of a row
+        String line = dashes(68);
         assertEquals(line
                 + "| name      | threadCount | threadBusy | minPoolSize | maxPoolSize |\n" + line
                 + "| http-8080 | 10          | 2          | 1           | 200         |\n" + line,
@@ -52,12 +52,14 @@ public class HelpFormatterTest {
         Map<String, Object> map = new LinkedHashMap<String, Object>();
         map.put("sar", "2.1");
         map.put("plugins", new String[] {"a", "b"});
+        map.put("none", new String[0]);
         map.put("home", "/home/admin/taobao-tomcat-production-7.0");
         String line = dashes(54);
         assertEquals(line
                 + "| versions                                           |\n" + line
                 + "| sar     | 2.1                                      |\n" + line
                 + "| plugins | [a, b]                                   |\n" + line
+                + "| none    | []                                       |\n" + line
                 + "| home    | /home/admin/taobao-tomcat-production-7.0 |\n" + line,
                 HelpFormatter.format(map, "versions"));
     }

@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.taobao.tomcat.monitor.MonitorTestSupport;
+import com.taobao.tomcat.monitor.module.thread.ThreadMonitorMBean;
 
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -39,6 +41,17 @@ public class ThreadJobsTest {
     public void threadListHasOurThread() throws Exception {
         assertTrue(json("/thread/list").toString().contains("\"busy-spinner\""));
         assertTrue(text("/thread/list").contains("| busy-spinner "));
+    }
+
+    @Test
+    public void threadsThatEndWhileListedDoNotFailTheList() throws Exception {
+        final ThreadMonitorMBean monitor = MonitorTestSupport.locator().getService(ThreadMonitorMBean.class);
+        MonitorTestSupport.whileThreadsComeAndGo(new Callable<Object>() {
+            @Override
+            public Object call() {
+                return monitor.getThreadInfo();
+            }
+        });
     }
 
     @Test
