@@ -20,16 +20,12 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-import javax.management.Attribute;
-import javax.management.AttributeList;
-import javax.management.AttributeNotFoundException;
-import javax.management.DynamicMBean;
-import javax.management.MBeanInfo;
-import javax.management.MBeanServer;
 import javax.management.ObjectName;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import stubs.tomcat.BeanMBean;
 
 /**
  * The jobs as the schedule manager holds them, each run once as its timer would.
@@ -106,55 +102,50 @@ public class ScheduleJobsTest {
 
     @Test
     public void requestStatsGoOnWhereAProcessorHasNoMaxStartTime() throws Exception {
-        DynamicMBean legacy = new DynamicMBean() {
-            @Override
-            public Object getAttribute(String attribute) throws AttributeNotFoundException {
-                if ("maxStartTime".equals(attribute)) {
-                    throw new AttributeNotFoundException(attribute);
-                }
-                if ("requestFailureCount".equals(attribute)) {
-                    return new int[7];
-                }
-                return attribute.endsWith("Count") ? (Object) 3 : (Object) 5L;
-            }
-
-            @Override
-            public void setAttribute(Attribute attribute) {
-            }
-
-            @Override
-            public AttributeList getAttributes(String[] attributes) {
-                return new AttributeList();
-            }
-
-            @Override
-            public AttributeList setAttributes(AttributeList attributes) {
-                return attributes;
-            }
-
-            @Override
-            public Object invoke(String actionName, Object[] params, String[] signature) {
-                return null;
-            }
-
-            @Override
-            public MBeanInfo getMBeanInfo() {
-                return new MBeanInfo(getClass().getName(), "", null, null, null, null);
-            }
-        };
-        MBeanServer server = ManagementFactory.getPlatformMBeanServer();
-        ObjectName global = new ObjectName("Legacy:type=GlobalRequestProcessor,name=\"legacy-8081\"");
-        ObjectName processor = new ObjectName("Legacy:type=RequestProcessor,worker=\"legacy-8081\",name=HttpRequest1");
-        server.registerMBean(legacy, global);
-        server.registerMBean(legacy, processor);
+        ObjectName global = BeanMBean.register(new LegacyProcessor(),
+                "Legacy:type=GlobalRequestProcessor,name=\"legacy-8081\"");
+        ObjectName processor = BeanMBean.register(new LegacyProcessor(),
+                "Legacy:type=RequestProcessor,worker=\"legacy-8081\",name=HttpRequest1");
         try {
             JOBS.get("FailedRequestInfoScheduleJob").run();
         } finally {
-            server.unregisterMBean(global);
-            server.unregisterMBean(processor);
+            ManagementFactory.getPlatformMBeanServer().unregisterMBean(global);
+            ManagementFactory.getPlatformMBeanServer().unregisterMBean(processor);
         }
         Map<String, long[]> stats = EagleEye.statLogger("tomcat").getStats();
         assertEquals(3, stats.get("REQUEST_STAT|TOTAL_REQUEST_COUNT|legacy-8081|HttpRequest1")[0]);
+    }
+
+    /** a request processor of a container that keeps no maxStartTime */
+    public static class LegacyProcessor {
+
+        public long getBytesSent() {
+            return 5;
+        }
+
+        public long getBytesReceived() {
+            return 5;
+        }
+
+        public long getProcessingTime() {
+            return 5;
+        }
+
+        public long getMaxTime() {
+            return 5;
+        }
+
+        public int getRequestCount() {
+            return 3;
+        }
+
+        public int getErrorCount() {
+            return 0;
+        }
+
+        public int[] getRequestFailureCount() {
+            return new int[7];
+        }
     }
 
     @Test
