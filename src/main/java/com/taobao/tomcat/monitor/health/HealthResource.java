@@ -94,7 +94,7 @@ public class HealthResource {
                 if (healthMethod != null) {
                     used = true;
                     RequestBuilder requestBuilder = context.createRequestBuilder().call(healthMethod);
-                    PandoletRequest pandoletRequest = (PandoletRequest) requestBuilder.build();
+                    PandoletRequest pandoletRequest = requestBuilder.build();
                     PandoletResponse pandoletResponse = pandolet.execute(pandoletRequest);
                     // Only the literal status message "success" yields the "response" entity; any
                     // other message, including null, is stored as the module's value.

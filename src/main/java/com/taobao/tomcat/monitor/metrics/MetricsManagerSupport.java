@@ -238,13 +238,12 @@ public class MetricsManagerSupport implements Manager {
         if (metricsConfig.getPeriods().containsKey(MetricLevel.CRITICAL)) {
             try {
                 RequestBuilder builder1 = context.createRequestBuilder().call("rescheduleFileReporter");
-                // The period is cast to int. A value beyond the int range would wrap.
-                builder1.name("interval").intValue((int) metricsConfig.getPeriods().get(MetricLevel.CRITICAL));
+                builder1.name("interval").intValue(metricsConfig.getPeriods().get(MetricLevel.CRITICAL));
                 PandoletRequest request1 = builder1.build();
                 metricControl.execute(request1);
 
                 RequestBuilder builder2 = context.createRequestBuilder().call("rescheduleBinReporter");
-                builder2.name("interval").intValue((int) metricsConfig.getPeriods().get(MetricLevel.CRITICAL));
+                builder2.name("interval").intValue(metricsConfig.getPeriods().get(MetricLevel.CRITICAL));
                 PandoletRequest request2 = builder2.build();
                 metricControl.execute(request2);
             } catch (Throwable t) {

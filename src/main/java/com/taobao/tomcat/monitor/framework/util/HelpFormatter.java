@@ -353,7 +353,7 @@ public class HelpFormatter {
                 }
             }
             content.append(String.format(formateStr,
-                    (Object[]) fieldValues.toArray()));
+                    fieldValues.toArray()));
             content.append("\n");
             // 打印边线
             for (int i = 0; i < linepadding; i++) {

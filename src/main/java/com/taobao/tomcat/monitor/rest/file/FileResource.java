@@ -252,7 +252,7 @@ public class FileResource {
 		Map<String, FileBrowseInfo> fileBrowseInfoMap = new HashMap<String, FileBrowseInfo>(); // 以空间换时间
 		LinkedList<JarEntry> pending = new LinkedList<JarEntry>(); // 缺少目录条目的父目录先于子节点处理
 		while (!pending.isEmpty() || entries.hasMoreElements()) {
-			JarEntry jarEntry = pending.isEmpty() ? (JarEntry) entries.nextElement() : pending.pop();
+			JarEntry jarEntry = pending.isEmpty() ? entries.nextElement() : pending.pop();
 			String pathName = jarEntry.getName();
 			// 目录条目以分隔符结尾，去掉末尾的分隔符
 			if (jarEntry.isDirectory()) {

@@ -31,14 +31,13 @@ public class CommandProviderAdapter implements Pandolet {
     private String group;
     private Map<String, String[]> methodInfos;
 
-    @SuppressWarnings("unchecked")
     public CommandProviderAdapter(String group, Context context) {
         this.group = group;
         this.context = context;
-        this.registryService = (RegistryService) this.context.getService(RegistryService.class);
+        this.registryService = this.context.getService(RegistryService.class);
         this.reference = registryService.findServiceReference(CommandManager.class);
         if (executor == null) {
-            executor = (ServiceReference<CommandExecutor>) registryService.findServiceReference(CommandExecutor.class);
+            executor = registryService.findServiceReference(CommandExecutor.class);
         }
 
         methodInfos = new HashMap<String, String[]>();

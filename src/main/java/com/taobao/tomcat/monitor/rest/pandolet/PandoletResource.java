@@ -182,10 +182,10 @@ public class PandoletResource {
             for (Map.Entry<String, List<String>> queryParameter : queryParameters.entrySet()) {
                 String paramName = queryParameter.getKey();
                 String paramValue = queryParameter.getValue().get(0);
-                ((RequestBuilder) requestBuilder.name(paramName)).stringValue(paramValue);
+                requestBuilder.name(paramName).stringValue(paramValue);
             }
 
-            PandoletRequest request = (PandoletRequest) requestBuilder.build();
+            PandoletRequest request = requestBuilder.build();
             PandoletResponse response = pandolet.execute(request);
 
             return javax.ws.rs.core.Response.ok(response).build();
@@ -211,10 +211,10 @@ public class PandoletResource {
             for (Map.Entry<String, List<String>> queryParameter : queryParameters.entrySet()) {
                 String paramName = queryParameter.getKey();
                 String paramValue = queryParameter.getValue().get(0);
-                ((RequestBuilder) requestBuilder.name(paramName)).stringValue(paramValue);
+                requestBuilder.name(paramName).stringValue(paramValue);
             }
 
-            PandoletRequest request = (PandoletRequest) requestBuilder.build();
+            PandoletRequest request = requestBuilder.build();
             PandoletResponse response = pandolet.execute(request);
 
             return javax.ws.rs.core.Response.ok(HelpFormatter.format(response.getResponseEntities())).build();

@@ -57,8 +57,7 @@ public class PandoraVersionResource {
 	 */
 	private VersionInfo getVersionInfo() {
 		VersionInfo versionInfo = new VersionInfo();
-		HostInfoService hostInfoService = (HostInfoService) context.getContext()
-				.getService(HostInfoService.class);
+		HostInfoService hostInfoService = context.getContext().getService(HostInfoService.class);
 		if (hostInfoService == null) {
 			return versionInfo;
 		}
