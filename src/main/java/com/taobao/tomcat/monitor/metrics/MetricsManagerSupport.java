@@ -120,7 +120,7 @@ public class MetricsManagerSupport implements Manager {
         try {
             addDiamondListener();
         } catch (Exception e) {
-            LOGGER.info("Add diamond listener failed: ", new Object[] {e});
+            LOGGER.info("Add diamond listener failed: ", e);
         }
     }
 

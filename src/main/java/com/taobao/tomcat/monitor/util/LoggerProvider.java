@@ -16,8 +16,8 @@ import java.util.logging.Logger;
 
 /**
  * The monitor's log. A call names its context and then its message, or gives only a message. Each
- * "{}" in the message is filled from the arguments that follow, arrays among them spread out, and
- * a Throwable at the end is printed after the line.
+ * "{}" in the message is filled from the arguments that follow, and a Throwable at the end is
+ * printed after the line.
  */
 public class LoggerProvider {
 
@@ -83,14 +83,7 @@ public class LoggerProvider {
         if (!logger.isLoggable(level)) {
             return;
         }
-        List<Object> values = new ArrayList<Object>();
-        for (Object arg : args) {
-            if (arg instanceof Object[]) {
-                values.addAll(Arrays.asList((Object[]) arg));
-            } else {
-                values.add(arg);
-            }
-        }
+        List<Object> values = new ArrayList<Object>(Arrays.asList(args));
         Throwable thrown = null;
         if (!values.isEmpty() && values.get(values.size() - 1) instanceof Throwable) {
             thrown = (Throwable) values.remove(values.size() - 1);

@@ -96,7 +96,7 @@ public class RestfulResourceManagerSupport implements RestfulResourceManager {
     @Override
     public void start() {
         try {
-            URI baseUri = (UriBuilder.fromUri("http://localhost/")).port(getPort()).build(new Object[0]);
+            URI baseUri = UriBuilder.fromUri("http://localhost/").port(getPort()).build();
             if (resourceConfig == null) {
                 resourceConfig = new ResourceConfig();
             }

@@ -255,7 +255,7 @@ public class ClassLoaderMonitorImpl implements ClassLoaderMonitor {
                 }
             } catch (Exception e) {
                 LoggerProvider.LOGGER.error("ClassLoaderMonitor", "get {} from {} failed.",
-                        REPOSITORIES_ATTRIBUTE, new Object[] {loader, e});
+                        REPOSITORIES_ATTRIBUTE, loader, e);
             }
         }
 
@@ -280,7 +280,7 @@ public class ClassLoaderMonitorImpl implements ClassLoaderMonitor {
                 resultList.addAll(Arrays.asList(usedJars));
             } catch (Exception e) {
                 LoggerProvider.LOGGER.error("ClassLoaderMonitor", "get {} from {} failed.",
-                        attribute, new Object[] {classLoader, e});
+                        attribute, classLoader, e);
             }
         }
         return resultList;

@@ -250,8 +250,7 @@ public class ConnectorMonitorImpl implements ConnectorMonitor {
               new String[] {});
         } catch (Exception ex) {
           LoggerProvider.LOGGER.warn("ConnectorMonitor",
-              "exception occur when executing snapshotSlowConnection",
-              new Object[] { ex });
+              "exception occur when executing snapshotSlowConnection", ex);
         }
       }
     }

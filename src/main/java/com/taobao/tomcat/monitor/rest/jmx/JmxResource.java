@@ -65,7 +65,7 @@ public class JmxResource {
             
             String remoteIp = xForwardedFor == null ? remoteAddr : xForwardedFor;
             LoggerProvider.LOGGER.info("JMX access log", "uri={},remoteIP={}",
-                        new Object[] {uriInfo.getRequestUri().toString(), remoteIp});
+                        uriInfo.getRequestUri().toString(), remoteIp);
             
             return requestHandler.handleGetRequest(uriInfo.getBaseUri().toString(), decodedQuery, m);
         } catch (IllegalArgumentException exp) {
