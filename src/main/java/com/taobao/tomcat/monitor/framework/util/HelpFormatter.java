@@ -229,9 +229,9 @@ public class HelpFormatter {
         // repeatable.
         Collections.sort(fieldGetMethods, new Comparator<Method>() {
             @Override
-            public int compare(Method arg0, Method arg1) {
-                String thisValue = arg0.getName();
-                String anotherValue = arg1.getName();
+            public int compare(Method method1, Method method2) {
+                String thisValue = method1.getName();
+                String anotherValue = method2.getName();
                 return thisValue.compareTo(anotherValue);
             }
         });

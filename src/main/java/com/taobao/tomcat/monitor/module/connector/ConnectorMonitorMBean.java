@@ -35,7 +35,7 @@ public interface ConnectorMonitorMBean {
 	 * Per-second keys such as rc_s, bs_s and br_s are abbreviated and differ from the full names
 	 * of their counters.
 	 */
-	static final String REQEUST_COUNT_PER_SECOND = "rc_s";
+	static final String REQUEST_COUNT_PER_SECOND = "rc_s";
 
 	static final String AVG_TIME = "avg_time";
 	static final String MAX_TIME = "max_time";

@@ -173,10 +173,10 @@ public class ConnectorMonitorMBeanHelper {
 		CompositeType result = null;
 
 		try {
-			// REQEUST_COUNT_PER_SECOND is INTEGER while the byte rates are LONG, so callers must
+			// REQUEST_COUNT_PER_SECOND is INTEGER while the byte rates are LONG, so callers must
 			// box each value to match.
 			String[] itemNames = { TIME, REQUEST_COUNT,
-					REQEUST_COUNT_PER_SECOND, AVG_TIME, MAX_TIME, BYTES_SEND,
+					REQUEST_COUNT_PER_SECOND, AVG_TIME, MAX_TIME, BYTES_SEND,
 					BYTES_SEND_PER_SECOND, BYTES_RECEIVE,
 					BYTES_RECEIVE_PER_SECOND, ERROR_COUNT, MAX_START_TIME };
 			String[] itemDescriptions = itemNames;

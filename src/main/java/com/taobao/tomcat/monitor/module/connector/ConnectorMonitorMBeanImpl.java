@@ -59,7 +59,7 @@ public class ConnectorMonitorMBeanImpl implements ConnectorMonitorMBean {
                 Map<String, Object> items = new HashMap<String, Object>();
                 items.put(TIME, stats.getTime());
                 items.put(REQUEST_COUNT, stats.getRequestCount());
-                items.put(REQEUST_COUNT_PER_SECOND, seconds > 0 ? (int) (stats.getDeltaRequestCount() / seconds) : 0);
+                items.put(REQUEST_COUNT_PER_SECOND, seconds > 0 ? (int) (stats.getDeltaRequestCount() / seconds) : 0);
                 items.put(AVG_TIME, stats.getDeltaRequestCount() > 0
                         ? stats.getDeltaProcessingTime() / stats.getDeltaRequestCount() : 0L);
                 items.put(MAX_TIME, stats.getMaxTime());

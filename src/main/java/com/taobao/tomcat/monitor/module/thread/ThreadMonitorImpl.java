@@ -254,18 +254,17 @@ public class ThreadMonitorImpl implements ThreadMonitor, ThreadMonitorMBean {
 		long total = 0;
 		Map<Long, Long> deltas = new HashMap<Long, Long>(threads.size());
 		for (Long id : times2.keySet()) {
-			// The names are swapped: time1 is the later reading and time2 the earlier one, so
-			// delta is earlier minus later and is never positive.
-			long time1 = times2.get(id);
-			long time2 = times1.get(id);
+			// delta is the earlier reading minus the later one, so it is never positive.
+			long later = times2.get(id);
+			long earlier = times1.get(id);
 			// If either reading is -1, it is replaced by the other, so that thread contributes a
 			// delta of 0.
-			if (time1 == -1) {
-				time1 = time2;
-			} else if (time2 == -1) {
-				time2 = time1;
+			if (later == -1) {
+				later = earlier;
+			} else if (earlier == -1) {
+				earlier = later;
 			}
-			long delta = time2 - time1;
+			long delta = earlier - later;
 			deltas.put(id, delta);
 			total += delta;
 		}

@@ -31,14 +31,14 @@ public class SlowConnectionResource extends ConnectorResourceSupport {
     @Produces({ MediaType.APPLICATION_JSON +";qs=0.1", MediaType.TEXT_HTML })
     @ApiOperation(value = "Get slow connection info.",
             response = SlowConnectionInfo.class, responseContainer = "List")
-    public Response getSlowConnectionAsJson(@QueryParam("rt") long millis, @QueryParam("orderby") String start) {
+    public Response getSlowConnectionAsJson(@QueryParam("rt") long millis, @QueryParam("orderby") String orderBy) {
         checkPresent();
         return Response.ok(connectorMonitor.getSlowConnectionList(millis)).build();
     }
     
     @GET
     @Produces({ MediaType.TEXT_PLAIN })
-    public Response getSlowConnectionAsPlainText(@QueryParam("rt") long millis, @QueryParam("orderby") String start) {
+    public Response getSlowConnectionAsPlainText(@QueryParam("rt") long millis, @QueryParam("orderby") String orderBy) {
         checkPresent();
         List<SlowConnectionInfo> slowConnectionInfos = connectorMonitor.getSlowConnectionList(millis);
         // Formatted with formatObjectList, without a field list, unlike the other connector

@@ -27,7 +27,7 @@ import javax.ws.rs.core.Response;
 @Path("/eagleeye")
 public class EagleEyeResource {
 
-	private static final String MOUDULE_NAME = "eagleeye-core";
+	private static final String MODULE_NAME = "eagleeye-core";
 	private static final String PANDOLET_NAME = "StatLog";
 	private static final String GET_ALL_LOGGER = "getAvailableLoggers";
 	private static final String QUERY_STAT = "queryInMemoryStat";
@@ -99,10 +99,10 @@ public class EagleEyeResource {
 	}
 
 	private Pandolet findPandolet() {
-		Pandolet pandolet = context.findPandolet(MOUDULE_NAME, PANDOLET_NAME);
+		Pandolet pandolet = context.findPandolet(MODULE_NAME, PANDOLET_NAME);
 		if (pandolet == null) {
 			String message = "cannot find pandolet " + PANDOLET_NAME
-					+ " from module " + MOUDULE_NAME;
+					+ " from module " + MODULE_NAME;
 			LoggerProvider.LOGGER.warn("[EagleEyeResource]", message);
 			throw new NotFoundException(message);
 		}

@@ -239,10 +239,10 @@ public class PandoletResource {
         List<String> pandoletMethods = new ArrayList<String>();
         if (pandoletClass.getName().equals("com.taobao.pandora.service.pandolet.PandoletWrapper")) {
             try {
-                Field pandoletFiled = pandoletClass.getDeclaredField("pandolet");
-                pandoletFiled.setAccessible(true);
+                Field pandoletField = pandoletClass.getDeclaredField("pandolet");
+                pandoletField.setAccessible(true);
 
-                Object actualPandolet = pandoletFiled.get(pandolet);
+                Object actualPandolet = pandoletField.get(pandolet);
                 if (actualPandolet instanceof PandoletSupport) {
                     Method getMethodInfos = actualPandolet.getClass().getSuperclass().getDeclaredMethod("getServiceMethodInfos");
                     getMethodInfos.setAccessible(true);

@@ -45,7 +45,7 @@ public class TomcatMetricsPandolet extends PandoletSupport {
 	private ConnectorMonitor connectorMonitor;
 	
 	private long[] httpMetrics;
-	private int[] threadMetircs;
+	private int[] threadMetrics;
 	private final Map<String, Integer> httpFailureStat = new ConcurrentHashMap<String, Integer>();
 	private AtomicLong lastCollectTime;
 	private Object collectLock;
@@ -58,7 +58,7 @@ public class TomcatMetricsPandolet extends PandoletSupport {
 	    // Array sizes follow the enums, and slots are indexed by ordinal(). Adding an enum
 	    // constant without filling its slot in getTomcatMetrics leaves it at 0.
 	    httpMetrics = new long[HttpMetrics.values().length];
-	    threadMetircs = new int[ThreadMetrics.values().length];
+	    threadMetrics = new int[ThreadMetrics.values().length];
 	    // The TTL starts counting from init, so reads in the first 5000 ms return the zero-filled
 	    // arrays without collecting.
 	    this.lastCollectTime = new AtomicLong(System.currentTimeMillis());
@@ -160,28 +160,28 @@ public class TomcatMetricsPandolet extends PandoletSupport {
 	@com.taobao.pandora.pandolet.annotation.Service(description = "get total busy thread count")
 	public int getTotalBusyThreadCount() {
 		refreshIfNessesary();
-		return threadMetircs[ThreadMetrics.BUSY_COUNT.ordinal()];
+		return threadMetrics[ThreadMetrics.BUSY_COUNT.ordinal()];
 	}
 
 	@Metric(name = "middleware.tomcat.thread.total_count")
 	@com.taobao.pandora.pandolet.annotation.Service(description = "get total thread count")
 	public int getTotalhreadCount() {
 		refreshIfNessesary();
-		return threadMetircs[ThreadMetrics.TOTAL_COUNT.ordinal()];
+		return threadMetrics[ThreadMetrics.TOTAL_COUNT.ordinal()];
 	}
 
 	@Metric(name = "middleware.tomcat.thread.min_pool_size")
 	@com.taobao.pandora.pandolet.annotation.Service(description = "get total thread count")
 	public int getThreadMinPoolSize() {
 		refreshIfNessesary();
-		return threadMetircs[ThreadMetrics.MIN_POOL_SIZE.ordinal()];
+		return threadMetrics[ThreadMetrics.MIN_POOL_SIZE.ordinal()];
 	}
 
 	@Metric(name = "middleware.tomcat.thread.max_pool_size")
 	@com.taobao.pandora.pandolet.annotation.Service(description = "get total thread count")
 	public int getThreadMaxPoolSize() {
 		refreshIfNessesary();
-		return threadMetircs[ThreadMetrics.MAX_POOL_SIZE.ordinal()];
+		return threadMetrics[ThreadMetrics.MAX_POOL_SIZE.ordinal()];
 	}
 
 	public void refreshIfNessesary() {
@@ -235,10 +235,10 @@ public class TomcatMetricsPandolet extends PandoletSupport {
 
 		List<ConnectorThreadInfo> threadInfoList = getConnectorMonitor().getConnectorThreadInfo();
 		for (ConnectorThreadInfo tmp : threadInfoList) {
-			threadMetircs[ThreadMetrics.BUSY_COUNT.ordinal()] = tmp.getThreadBusy();
-			threadMetircs[ThreadMetrics.TOTAL_COUNT.ordinal()] = tmp.getThreadCount();
-			threadMetircs[ThreadMetrics.MIN_POOL_SIZE.ordinal()] = tmp.getMinPoolSize();
-			threadMetircs[ThreadMetrics.MAX_POOL_SIZE.ordinal()] = tmp.getMaxPoolSize();
+			threadMetrics[ThreadMetrics.BUSY_COUNT.ordinal()] = tmp.getThreadBusy();
+			threadMetrics[ThreadMetrics.TOTAL_COUNT.ordinal()] = tmp.getThreadCount();
+			threadMetrics[ThreadMetrics.MIN_POOL_SIZE.ordinal()] = tmp.getMinPoolSize();
+			threadMetrics[ThreadMetrics.MAX_POOL_SIZE.ordinal()] = tmp.getMaxPoolSize();
 			break;
 		}
 		

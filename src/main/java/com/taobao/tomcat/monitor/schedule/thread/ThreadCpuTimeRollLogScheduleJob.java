@@ -28,8 +28,8 @@ public class ThreadCpuTimeRollLogScheduleJob extends ScheduleJobSupport {
 			TabularData resultList = threadMonitorMBean.getCpuTimeInfo(null, (int)this.getInterval() / 10);
 	        String content = HelpFormatter.format(resultList, 50, new HelpFormatter.CompositeDataViewCallback() {
                 @Override
-                public Object process(String keys, Object value) {
-                    if ("cpu_percentage".equals(keys)) {
+                public Object process(String key, Object value) {
+                    if ("cpu_percentage".equals(key)) {
                         // Padding to 50 matches this column's width.
                         return StringUtils.rightPad(value.toString(), 50);
                     }
