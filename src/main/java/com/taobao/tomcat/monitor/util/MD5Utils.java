@@ -27,7 +27,7 @@ public class MD5Utils {
 		MessageDigest md5 = MessageDigest.getInstance( "MD5" );
 		// 使用Base64编码，标志2为不换行
 		return Base64.encodeToString( md5.digest( str.getBytes( "utf-8" ) ),
-				2 );
+				Base64.NO_WRAP );
 	}
 
 }

@@ -129,7 +129,7 @@ public class WarResource {
         if (mimeType.contains("image/")) {
             // Images are sent as Base64 text because the body is a JSON string map. Everything
             // else is decoded as UTF-8.
-            responseMap.put("body", Base64.encodeToString(contents, 2));
+            responseMap.put("body", Base64.encodeToString(contents, Base64.NO_WRAP));
         } else {
             responseMap.put("body", new String(contents, Charset.forName("UTF-8")));
         }
