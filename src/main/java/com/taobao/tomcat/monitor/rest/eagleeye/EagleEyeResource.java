@@ -63,8 +63,7 @@ public class EagleEyeResource {
 				return Response.ok(loggerNames).build();
 			}
 
-			List<PandoletResponse> responses;
-			responses = new ArrayList<PandoletResponse>(loggerNames.length);
+			List<PandoletResponse> responses = new ArrayList<PandoletResponse>(loggerNames.length);
 			// One extra pandolet call per logger; any failure in stat surfaces as a
 			// ServerErrorException and ends the whole listing.
 			for (String loggerName : loggerNames) {

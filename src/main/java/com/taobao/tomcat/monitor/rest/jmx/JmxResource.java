@@ -46,8 +46,7 @@ public class JmxResource {
         }
 
         try {
-            String decodedQuery = query;
-            boolean forbidden = isForbiddenOperation(decodedQuery);
+            boolean forbidden = isForbiddenOperation(query);
             String[] pathParams = m.get("p");
             if (pathParams != null) {
                 for (String p : pathParams) {
@@ -67,7 +66,7 @@ public class JmxResource {
             LoggerProvider.LOGGER.info("JMX access log", "uri={},remoteIP={}",
                         uriInfo.getRequestUri().toString(), remoteIp);
             
-            return requestHandler.handleGetRequest(uriInfo.getBaseUri().toString(), decodedQuery, m);
+            return requestHandler.handleGetRequest(uriInfo.getBaseUri().toString(), query, m);
         } catch (IllegalArgumentException exp) {
         	JSONObject j = new JSONObject();
             j.put("status", 400);
