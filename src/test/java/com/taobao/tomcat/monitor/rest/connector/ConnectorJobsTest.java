@@ -168,11 +168,11 @@ public class ConnectorJobsTest {
         return thread;
     }
 
-    /** the first entry whose field is /sleep, once there is one */
+    /** the first entry whose field is /sleep, once there is one and its stage, read apart from the uri, has left NEW */
     private static JsonNode waitForSlowRequest(String path, String field) throws Exception {
         for (int i = 0; i < 100; i++) {
             for (JsonNode entry : json(path)) {
-                if ("/sleep".equals(entry.path(field).asText())) {
+                if ("/sleep".equals(entry.path(field).asText()) && !"NEW".equals(entry.path("stage").asText())) {
                     return entry;
                 }
             }
